@@ -4,10 +4,16 @@ import org.jsoup.HttpStatusException
 import util.Util
 import util.Util.connect
 import util.Util.eachHtml
+import util.Util.exists
 import util.Util.gget
 import util.Util.href
+import util.Util.htmlFirst
 import util.Util.ignoreContentType
 import util.Util.largeBody
+import util.Util.outerHtmlFirst
+import util.Util.print
+import util.Util.specs
+import util.Util.textFirst
 import util.parser.Collector
 import util.parser.Product
 import util.parser.Writer
@@ -22,23 +28,23 @@ object ObroriaComUa {
     }
 
     fun p(link: String): Product {
-        val all = Util.gget(link, true)
-        val specs = Util.specs(all.select("div#productFeatures tr")).apply {
-            this["part-number"] = Util.textFirst(all, "span[itemprop=\"sku mpn\"]", "")
-            this["article"] = Util.textFirst(all, "div#product_id > span", "")
+        val all = link.gget(true)
+        val specs = all.select("div#productFeatures tr").specs().apply {
+            this["part-number"] = all.textFirst("span[itemprop=\"sku mpn\"]", "")
+            this["article"] = all.textFirst("div#product_id > span", "")
         }
         return Product(
-            Util.htmlFirst(all, "h1[itemprop=\"name\"]"),
+            all.htmlFirst("h1[itemprop=\"name\"]"),
             all.select("ol.breadcrumb a").eachText().drop(1).joinToString("/"),
             all.select("a[rel=\"product-images\"]").href().joinToString(";"),
-            Util.htmlFirst(all, "div#full_description", "") +
-                    Util.htmlFirst(all, "div#packing", "") +
-                    Util.outerHtmlFirst(all, "div#videosBlock iframe", ""),
+            all.htmlFirst("div#full_description", "") +
+                    all.htmlFirst("div#packing", "") +
+                    all.outerHtmlFirst("div#videosBlock iframe", ""),
             all.selectFirst("input[data-price]")?.attr("data-price") ?: "",
             "",
-            Util.textFirst(all, "div#product_id > span", ""),
+            all.textFirst("div#product_id > span", ""),
             "",
-            Util.exists(all, "link[href=\"https://schema.org/InStock\"]"),
+            all.exists("link[href=\"https://schema.org/InStock\"]"),
             specs,
             link,
         )
@@ -70,12 +76,12 @@ object ObroriaComUa {
         // At most 200 pages are read per category; page 1 uses the bare link and later pages
         // append "?page=N".
         for (i in 1..200) {
-            val all = Util.gget(Util.print(if (i == 1) link else "$link?page=$i"), true)
+            val all = (if (i == 1) link else "$link?page=$i").print().gget(true)
             val add = all.select("a.product_img_link").href()
             res.addAll(add)
             // Stops on an empty page or when there is no pagination block, meaning a single-page
             // category.
-            if (add.isEmpty() || !Util.exists(all, "ul.pagination")) {
+            if (add.isEmpty() || !all.exists("ul.pagination")) {
                 break
             }
             // A disabled last pagination item marks the final page.

@@ -22,7 +22,6 @@ import util.Util.largeBody
 import util.Util.parseHtml
 import util.Util.remove
 import util.Util.src
-import util.Util.substringAfter
 import util.Util.textFirst
 import util.Util.writeFile
 import util.parser.Collector
@@ -55,7 +54,7 @@ object TelreLiaCom {
     private fun product(link: String): List<Product> {
         val all = link.getCached(true)
         // the modifications list is an inline JS object literal; rewrite it into valid JSON
-        val jsCode = all.select("script").firstOrNull { it.html().contains(arrayOf<CharSequence>("hpm_products")) }
+        val jsCode = all.select("script").firstOrNull { it.html().contains(*arrayOf<CharSequence>("hpm_products")) }
                 ?.html()
                 ?.substringAfter("var hpm_products = ")
                 ?.substringBefore("function")
@@ -64,7 +63,7 @@ object TelreLiaCom {
                 ?.replace("href:", "\"href\":")
                 ?.replace("real:", "\"real\":")
                 ?.replace("tv:", "\"tv\":")
-                ?.remove(arrayOf("\n", " "))
+                ?.remove(*arrayOf("\n", " "))
                 ?.replace("},}", "}}")
         if (jsCode != null) {
             // The literal is keyed by numeric id, so only the values matter; each value must be a

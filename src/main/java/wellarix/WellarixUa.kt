@@ -55,7 +55,7 @@ object WellarixUa {
                 data
             }
         }.flatten().flatten()
-        writeFile(res, "yak")
+        res.writeFile("yak")
     }
 
     internal fun product(link: String): Product {

@@ -21,7 +21,6 @@ import util.Util.readLines
 import util.Util.readString
 import util.Util.remove
 import util.Util.src
-import util.Util.substringAfter
 import util.Util.textFirst
 import util.Util.toJsonAndWriteFile
 import util.Util.toMutableMap
