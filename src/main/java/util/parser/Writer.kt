@@ -72,10 +72,9 @@ class Writer(private val columns: List<String> = ALL) {
     private fun categories(products: List<Product>): Map<String, Category> {
         val res = linkedMapOf<String, Category>()
         products.map { it.category.split('/') }.filter { it.first().isNotBlank() }.forEach { parts ->
+            var parent: Category? = null
             parts.indices.forEach { i ->
-                res.getOrPut(parts.take(i + 1).joinToString("/")) {
-                    Category(parts[i], if (i == 0) null else res.getValue(parts.take(i).joinToString("/")).id, "${res.size + 1}")
-                }
+                parent = res.getOrPut(parts.take(i + 1).joinToString("/")) { Category(parts[i], parent?.id, "${res.size + 1}") }
             }
         }
         return res
