@@ -65,6 +65,7 @@ class ProgramsTest {
         assertEquals(listOf("TR-101", "TR-102", "TR-200"), offers.map { it.attr("id") })
         assertEquals(listOf("1", "1", ""), offers.map { it.attr("group_id") })
         assertTrue(offers.select("price, categoryId, param").isEmpty())
+        assertEquals(listOf("Telrelia", "Telrelia", "Telrelia"), offers.map { it.texts("vendor").single() })
         assertEquals(listOf("https://telrelia.com/ru/phone", "https://telrelia.com/ru/charger"), File("links.txt").readLines())
     }
 
@@ -90,7 +91,7 @@ class ProgramsTest {
         assertEquals("https://youtu.be/pro6video", bar["Video 0"])
         val (variant, other) = groups.getValue("pod")
         assertEquals(listOf("40", "3200", "Mojave", "Jeep Gladiator JT 2020"), listOf("Мощность Вт.", "Световой поток, Лм", "Sub model", "Авто").map { variant[it] })
-        assertEquals(listOf(null, "2000"), listOf("Мощность Вт.", "Световой поток, Лм").map { other[it] })
+        assertEquals(listOf(null, "2000", "Jeep Gladiator JT 2022"), listOf("Мощность Вт.", "Световой поток, Лм", "Авто").map { other[it] })
         assertEquals(null, groups.getValue("light bar mount").single()["California Residents:"])
     }
 
@@ -98,7 +99,8 @@ class ProgramsTest {
     fun lanratraCom(@TempDir dir: Path) {
         listOf("pira-ua", "pira-ru").forEach { File(root, "stubs/input/$it").copyTo(dir.resolve(it).toFile()) }
         runJava("lanratra.LanratraCom", dir)
-        assertEquals(listOf(mapOf("link" to "https://lanratra.com/ru/oil-filter", "manufacturer" to "Bosch", "sku" to "LR-100", "part-number" to "LR-100-MPN")),
+        assertEquals(listOf(mapOf("link" to "https://lanratra.com/ru/oil-filter", "manufacturer" to "Bosch", "sku" to "LR-100", "part-number" to "LR-100-MPN"),
+            mapOf("link" to "https://lanratra.com/ru/cabin-filter", "manufacturer" to "Mann", "sku" to "", "part-number" to "CU-1919")),
             readExcelRows(dir.resolve("lanratra.xlsx").toString()))
     }
 

@@ -24,11 +24,11 @@ class RulesTest {
 
     @Test
     fun getCachedAnswersFromItsCache() {
-        val url = "https://ulka.ua/candle/"
+        val url = "https://lanratra.com/ru/air-filter"
         url.getCached()
-        File("cache").listFiles()!!.filter { it.readText().contains(">Candle</h1>") }
+        File("cache").listFiles()!!.filter { it.readText().contains(">Air filter</h1>") }
             .forEach { it.writeText("<a href=\"/cached\">cached</a>") }
-        assertEquals("https://ulka.ua/cached", url.getCached().selectFirst("a").attr("abs:href"))
+        assertEquals("https://lanratra.com/cached", url.getCached().selectFirst("a").attr("abs:href"))
     }
 
     @Test

@@ -34,7 +34,7 @@ object LanratraCom {
             val m = all.selectFirst("div.manufacturer")?.children()?.lastOrNull() ?: return@mapIndexedNotNull null
             mapOf("link" to it,
                 "manufacturer" to m.text(),
-                "sku" to all.selectFirst("div.model").children().last().text(),
+                "sku" to (all.selectFirst("div.model")?.children()?.lastOrNull()?.text() ?: ""),
                 "part-number" to all.ownTextFirst("div.mpn", ""))
         }
 

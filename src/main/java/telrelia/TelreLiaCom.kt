@@ -40,11 +40,11 @@ object TelreLiaCom {
         }
         val collector = Collector(::product)
         val products = collector.collectProducts(links)
-        // Category, specs and prices are blanked after collection, so the XML carries none of
-        // them.
+        // Category, prices and every spec but the vendor are blanked after collection, so the XML
+        // carries none of them.
         products.forEach {
             it.category = ""
-            it.specs.clear()
+            it.specs.keys.retainAll(setOf("vendor"))
             it.price = ""
             it.priceSpecial = ""
         }

@@ -45,14 +45,15 @@ object KchilitesCom {
         // Only the main list is filtered by the exclusion file and the "nut"/"set" words; items
         // from kc_new.txt bypass those filters, and distinctBy keeps the first occurrence, so a
         // sku present in both lists keeps its filtered main-list version.
-        val items = collector.collectProducts(links)
+        val collected = collector.collectProducts(links)
+        val items = collected
             .filter { it.sku !in manuallyExcluded }.filter { !it.name.containsAny("nut", "set", ignoreCase = true) }
             .plus(collector.collectProducts(readLines("kc_new.txt")))
             .distinctBy { it.sku }
             .filter { !it.name.contains("Halogen", true) }
-        // Lists excluded skus that no longer occur among collected items, i.e. exclusions with
-        // nothing left to exclude.
-        println("Not found: ${manuallyExcluded.filter { sku -> !items.any { it.sku == sku } }.joinToString(", ")}")
+        // Lists excluded skus that no longer occur among the main list's collected products, i.e.
+        // exclusions with nothing left to exclude.
+        println("Not found: ${manuallyExcluded.filter { sku -> !collected.any { it.sku == sku } }.joinToString(", ")}")
         items.forEach { product ->
             println("Process ${product.link}")
             // A missing "Prop 65" entry defaults to lowercase "no", which differs from "No", so
@@ -70,14 +71,15 @@ object KchilitesCom {
             }
             // Values like "1,200/2,400 lm" or "lm-1200 lm-2400" are reduced to the largest number
             product.transformSpec("Световой поток, Лм") {
-                // The last word (the unit) is dropped and separators removed, so "1,200 lm"
-                // becomes "1200" before toInt.
-                var v = it.substringBeforeLast(' ').remove(',', '.', ' ')
+                // The last word is dropped when it holds no digit (the unit) and separators are
+                // removed, so "1,200 lm" becomes "1200" before toInt.
+                var v = (it.substringBeforeLast(' ').takeUnless { _ -> it.substringAfterLast(' ').any(Char::isDigit) } ?: it).remove(',', '.', ' ')
                 if (v == "See Individual Light" || v == "SeeIndividual") return@transformSpec ""
                 if (v.contains('/')) v = v.split('/').maxOf { e -> e.remove(" ", ",", "lm").toInt() }.toString()
                 // Runs after the '/' split, so by now v holds digits only when a '/' was present;
-                // a "lm-1200 lm-2400" form splits on "lm" and keeps the part after each '-'.
-                if (v.contains("-")) v = v.split("lm").maxOf { e -> e.substringAfter('-').toInt() }.toString()
+                // a "lm-1200 lm-2400" form splits on "lm" and keeps the part after each '-', the
+                // empty part before the first "lm" left out.
+                if (v.contains("-")) v = v.split("lm").filter { it.isNotEmpty() }.maxOf { e -> e.substringAfter('-').toInt() }.toString()
                 v.toInt().toString()
             }
             product.translateSpecs()
@@ -85,7 +87,7 @@ object KchilitesCom {
             // Mojave, 392) are moved into specs and stripped from the labels; a sku without
             // fitment gets an empty set.
             val kcAuto = skuToAuto[product.sku]
-                ?.map { it.replace("Gladiator", "Gladiator JT") }
+                ?.map { it.replace(Regex("Gladiator(?! JT)"), "Gladiator JT") }
                 ?.let { ai ->
                     if (ai.any { it.contains("Raptor") }) {
                         // Raptor labels are dropped rather than rewritten, unlike the later
