@@ -47,7 +47,7 @@ class ProgramsTest {
         assertEquals(listOf("1250"), offers[0].texts("price"))
         assertEquals(listOf("true", "false"), offers.map { it.attr("available") })
         assertEquals(listOf("10 W"), offers[0].texts("param[name=Power]"))
-        assertEquals("ST-1", StInUa.p("https://st.in.ua/product/desk-lamp/").sku)
+        assertEquals("ST-1", StInUa.product("https://st.in.ua/product/desk-lamp/").sku)
     }
 
     @Test

@@ -31,9 +31,9 @@ object LanratraCom {
             }
             // Pages without a manufacturer block are skipped, so every row kept has a
             // manufacturer.
-            val m = all.selectFirst("div.manufacturer")?.children()?.lastOrNull() ?: return@mapIndexedNotNull null
+            val manufacturer = all.selectFirst("div.manufacturer")?.children()?.lastOrNull() ?: return@mapIndexedNotNull null
             mapOf("link" to it,
-                "manufacturer" to m.text(),
+                "manufacturer" to manufacturer.text(),
                 "sku" to (all.selectFirst("div.model")?.children()?.lastOrNull()?.text() ?: ""),
                 "part-number" to all.ownTextFirst("div.mpn", ""))
         }
@@ -80,8 +80,8 @@ object LanratraCom {
         val mpn = ""
         // Stock status comes from a schema.org InStock marker anywhere in the page, quotes
         // included.
-        val i = all.html().contains(""""https://schema.org/InStock"""")
-        return Product(name, category, images, description, price, manufacturer, sku, mpn, i, specs, link)
+        val inStock = all.html().contains(""""https://schema.org/InStock"""")
+        return Product(name, category, images, description, price, manufacturer, sku, mpn, inStock, specs, link)
     }
 
     private fun links(): Pair<Collection<String>, Collection<String>> {

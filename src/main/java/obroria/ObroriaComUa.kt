@@ -23,11 +23,11 @@ object ObroriaComUa {
     fun main(args: Array<String>) {
         // This category is crawled directly in addition to the sitemap-derived links.
         val links = links() + categoryDirect("https://obroria.com.ua/zaryadni-stanciyi/")
-        val collector = Collector({ link: String -> listOf(p(link)) })
+        val collector = Collector({ link: String -> listOf(product(link)) })
         Writer().writeXml("obroria.xml", collector.collectProducts(links), listOf("vendor", "vendorCode"))
     }
 
-    fun p(link: String): Product {
+    fun product(link: String): Product {
         val all = link.gget(true)
         val specs = all.select("div#productFeatures tr").specs().apply {
             this["part-number"] = all.textFirst("span[itemprop=\"sku mpn\"]", "")

@@ -24,7 +24,7 @@ object StInUa {
         Writer().writeXml("st_in_ua.xml", collector.collectProducts(links))
     }
 
-    internal fun p(link: String): Product {
+    internal fun product(link: String): Product {
         val all = link.gget(true)
 
         // The last breadcrumb item is the product name; a page without one throws.
@@ -47,11 +47,11 @@ object StInUa {
         val mpn = ""
 
         // The marker is matched with escaped slashes, as it appears in embedded JSON.
-        val i = all.html().contains(""""availability":"http:\/\/schema.org\/InStock"""")
+        val inStock = all.html().contains(""""availability":"http:\/\/schema.org\/InStock"""")
 
         val specs = all.select("div.mpn-block-c").specs()
 
-        return Product(name, category, images, description, price, manufacturer, sku, mpn, i, specs, link)
+        return Product(name, category, images, description, price, manufacturer, sku, mpn, inStock, specs, link)
     }
 
     private fun links(): Collection<String> {

@@ -7,6 +7,6 @@ import util.parser.Product
  */
 internal object StInUaProductList : (String) -> Collection<Product> {
     override fun invoke(it: String): Collection<Product> {
-        return listOf(StInUa.p(it))
+        return listOf(StInUa.product(it))
     }
 }

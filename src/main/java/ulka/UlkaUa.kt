@@ -9,12 +9,12 @@ object UlkaUa {
 
   @JvmStatic
   fun main(args: Array<String>) {
-    val products = Collector(this::p).collectProducts(links())
+    val products = Collector(this::product).collectProducts(links())
     Writer().writeXlsx("ulka", products)
   }
 
   // A product page plus every modification page it links to
-  private fun p(link: String): Collection<Product> = with(Util) {
+  private fun product(link: String): Collection<Product> = with(Util) {
     val all = link.getCached()
     // The starting link is always included, so a page with no matching outbound links still yields
     // its own product; the set drops a link listed twice or pointing back to the page.

@@ -64,11 +64,11 @@ object WellarixUa {
         // product data is embedded as JSON in the page's initial state script
         val state = doc.select("script").first { it.html().contains("window.__INITIAL_STATE__") }.html().remove("window.__INITIAL_STATE__=").substringBefore(";(function")
         Gson().fromJson<Map<String, Any?>>(state, object : TypeToken<Map<String, Any?>>() {}.type).apply {
-            val cf = this["product"].castTo<Map<String, Any?>>()["current"].castTo<Map<String, Any?>>()
+            val current = this["product"].castTo<Map<String, Any?>>()["current"].castTo<Map<String, Any?>>()
             // Only list-valued fields whose every element is a map give attributes, keyed by
             // attribute_label; entries without a label are skipped, and a later duplicate label
             // overwrites an earlier one.
-            map += cf.values.filter { it is List<*> && it.all { it is Map<*, *> } }.flatMap { it.castTo<List<Map<String, Any?>>>().mapNotNull { mp -> mp["attribute_label"]?.toString()?.to(mp["label"].toString()) } }
+            map += current.values.filter { it is List<*> && it.all { it is Map<*, *> } }.flatMap { it.castTo<List<Map<String, Any?>>>().mapNotNull { mp -> mp["attribute_label"]?.toString()?.to(mp["label"].toString()) } }
         }
         val list = doc.select("div.slick-slide img").src().toMutableSet()
         // With no slider images, the image_src link is the fallback; a blank entry from a missing

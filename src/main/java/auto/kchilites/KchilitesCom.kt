@@ -277,7 +277,7 @@ object KchilitesCom {
     }
 
     private fun search(query: String): Collection<String> {
-        val doc = "https://YOUR_APP_ID-3.algolianet.com/1/indexes/*/queries?x-algolia-agent=Algolia%20for%20JavaScript%20(4.13.1)%3B%20Browser%3B%20instantsearch.js%20(4.41.0)%3B%20Magento2%20integration%20(3.10.4)%3B%20JS%20Helper%20(3.8.2)"
+        val response = "https://YOUR_APP_ID-3.algolianet.com/1/indexes/*/queries?x-algolia-agent=Algolia%20for%20JavaScript%20(4.13.1)%3B%20Browser%3B%20instantsearch.js%20(4.41.0)%3B%20Magento2%20integration%20(3.10.4)%3B%20JS%20Helper%20(3.8.2)"
             .connect()
             .requestBody("""{"requests":[{"indexName":"PROD_default_products","params":"highlightPreTag=__ais-highlight__&highlightPostTag=__%2Fais-highlight__&page=0&ruleContexts=%5B%22magento_filters%22%5D&hitsPerPage=9&clickAnalytics=true&query=$query&maxValuesPerFacet=10&facets=%5B%22price.USD.default%22%2C%22color%22%2C%22pim_beampattern%22%2C%22categories.level0%22%5D&tagFilters=&numericFilters=%5B%22visibility_search%3D1%22%5D"}]}""")
             .method(Connection.Method.POST)
@@ -286,7 +286,7 @@ object KchilitesCom {
             .execute()
             .body()
         // Hits from every result block are flattened into a single list of product URLs.
-        return doc.fromJson<Map<String, Any>>()["results"]
+        return response.fromJson<Map<String, Any>>()["results"]
             .castTo<List<Map<String, Any>>>()
             .map { it["hits"].castTo<List<Map<String, String>>>().map { map -> map["url"].castTo<String>() } }.flatten()
     }
@@ -297,15 +297,15 @@ object KchilitesCom {
         // not JSON.
         for (page in 1..45) {
             println("Page $page")
-            val doc = "$link?p=$page&is_scroll=1"
+            val response = "$link?p=$page&is_scroll=1"
                 .connect()
                 .xhr()
                 .ignoreContentType(true)
                 .maxBodySize(0)
                 .execute()
             // Past the last page the site no longer answers with JSON
-            if (doc.header("Content-Type") != "application/json") break
-            val ps = doc.body()
+            if (response.header("Content-Type") != "application/json") break
+            val ps = response.body()
                 .fromJson<Map<String, Any>>()["categoryProducts"]
                 .castTo<String>()
                 .parseHtml()
