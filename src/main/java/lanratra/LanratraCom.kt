@@ -58,7 +58,7 @@ object LanratraCom {
         // Only blocks with at least one child become specs: the first child's text is the key and
         // the block's own text the value.
         val specs = all.select("div#tab-specification > div > div")
-            .toList().filter { it.childrenSize() > 0 }
+            .filter { it.childrenSize() > 0 }
             .map { it.child(0).text().trim() to it.ownText().trim() }.toMutableMap()
 
         val sku = all.textFirst("div.model > b", "").also {
@@ -71,8 +71,7 @@ object LanratraCom {
         // The first breadcrumb is dropped, leaving only the category path joined by slashes.
         val category = breadcrumbs.drop(1).joinToString("/")
 
-        val picSelector = "img[data-full]"
-        val images = all.select(picSelector).attrWithPrefix("data-full").joinToString(";")
+        val images = all.select("img[data-full]").attrWithPrefix("data-full").joinToString(";")
 
         val description = all.htmlFirst("div#tab-description", "")
         val price = all.selectFirst("div.product-page__price[data-price]")?.attr("data-price") ?: ""

@@ -1,7 +1,6 @@
 package obroria
 
 import org.jsoup.HttpStatusException
-import util.Util
 import util.Util.connect
 import util.Util.eachHtml
 import util.Util.exists

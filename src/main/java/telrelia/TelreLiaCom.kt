@@ -54,7 +54,7 @@ object TelreLiaCom {
     private fun product(link: String): List<Product> {
         val all = link.getCached(true)
         // the modifications list is an inline JS object literal; rewrite it into valid JSON
-        val jsCode = all.select("script").firstOrNull { it.html().contains(*arrayOf<CharSequence>("hpm_products")) }
+        val jsCode = all.select("script").firstOrNull { it.html().contains("hpm_products") }
                 ?.html()
                 ?.substringAfter("var hpm_products = ")
                 ?.substringBefore("function")
@@ -63,7 +63,7 @@ object TelreLiaCom {
                 ?.replace("href:", "\"href\":")
                 ?.replace("real:", "\"real\":")
                 ?.replace("tv:", "\"tv\":")
-                ?.remove(*arrayOf("\n", " "))
+                ?.remove("\n", " ")
                 ?.replace("},}", "}}")
         if (jsCode != null) {
             // The literal is keyed by numeric id, so only the values matter; each value must be a
@@ -82,12 +82,12 @@ object TelreLiaCom {
 
     private fun single(link: String, all: Document = link.gget(true)): Product {
         val specs = mutableMapOf<String, String>()
-        specs += all.select("div.product-model-main-wrap > div").toList()
+        specs += all.select("div.product-model-main-wrap > div")
                 .filter { it.childrenSize() > 1 }
                 .map { it.child(0).text().trim(':', ' ') to it.child(1).text().trim() }
         // Rows from the specification tab overwrite same-named entries taken from the model block
         // above.
-        specs += all.select("div#tab-specification tbody tr").toList()
+        specs += all.select("div#tab-specification tbody tr")
                 .filter { it.childrenSize() > 1 }
                 .map { it.child(0).text().trim() to it.child(1).text().trim() }
         val desc =

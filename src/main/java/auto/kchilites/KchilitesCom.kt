@@ -218,21 +218,19 @@ object KchilitesCom {
         // above.
         if (skuMap == null) return listOf(product)
         // One product per configurable variant, each with its own sku and detail specs
-        val products = skuMap["sku"].castTo<MutableMap<String, String>>()
+        return skuMap["sku"].castTo<MutableMap<String, String>>()
             .map { (prodId, sku) ->
                 product.copy(specs = specs.toMutableMap()).also { prod ->
-                    val specs = skuMap["details"]
+                    prod.specs += skuMap["details"]
                         .castTo<Map<String, Any?>>()
                         .let { it[prodId]!! }
                         .let { it as String }
                         .parseHtml()
                         .select("td")
                         .map { it.attr("data-th") to it.text() }
-                    prod.specs += specs
                     prod.sku = sku
                 }
             }
-        return products
     }
 
     // Builds the sku -> "year||make||model" fitment map from the vehicle search
