@@ -73,7 +73,7 @@ object KchilitesCom {
             product.transformSpec("Световой поток, Лм") {
                 // The last word is dropped when it holds no digit (the unit) and separators are
                 // removed, so "1,200 lm" becomes "1200" before toInt.
-                var v = (it.substringBeforeLast(' ').takeUnless { _ -> it.substringAfterLast(' ').any(Char::isDigit) } ?: it).remove(',', '.', ' ')
+                var v = (if (it.substringAfterLast(' ').any(Char::isDigit)) it else it.substringBeforeLast(' ')).remove(',', '.', ' ')
                 if (v == "See Individual Light" || v == "SeeIndividual") return@transformSpec ""
                 if (v.contains('/')) v = v.split('/').maxOf { e -> e.remove(" ", ",", "lm").toInt() }.toString()
                 // Runs after the '/' split, so by now v holds digits only when a '/' was present;
